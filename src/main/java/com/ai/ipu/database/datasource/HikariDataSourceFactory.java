@@ -113,7 +113,16 @@ public class HikariDataSourceFactory extends UnpooledDataSourceFactory {
         }
         // Autocommit is off unless it is configured explicitly.
         if (StringUtil.isEmpty(properties.getProperty("autoCommit"))) {
-            properties.put("autoCommit", false);
+            properties.put("autoCommit", "false");
+        }
+        // The base class accepts only setters of HikariDataSource, so driver settings go to the
+        // pool as data source properties, without their prefix.
+        for (Object key : properties.keySet().toArray()) {
+            propertyName = (String) key;
+            if (propertyName.startsWith("dataSource.")) {
+                ((HikariDataSource) dataSource).addDataSourceProperty(propertyName.substring(11),
+                        properties.remove(key));
+            }
         }
         super.setProperties(properties);
     }
